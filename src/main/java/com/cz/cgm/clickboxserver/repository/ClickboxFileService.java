@@ -142,6 +142,9 @@ public class ClickboxFileService {
         this.eRepositoryService = new ERepositoryService();
         this.dirWorkerIn = Paths.get(Config.getServerPath(), "data", "clickbox", "worker_in");
         this.dirWorkerOut = Paths.get(Config.getServerPath(), "data", "clickbox", "worker_out");
+        dirWorkerIn.toFile().mkdirs();
+        dirWorkerOut.toFile().mkdirs();
+        Paths.get(Config.getServerPath(), "data", "clickbox", "outbox").toFile().mkdirs();
     }
 
     /**
@@ -398,7 +401,7 @@ public class ClickboxFileService {
         outboxInfo.setStatusDate(actDate);
         // The status row IMPORTED is stored before the send is attempted. It therefore exists even
         // when sending fails below.
-        repositoryBase.addToOutboxInfo(outboxInfo, true);
+        repositoryBase.addToOutboxInfo(outboxInfo, Objects.nonNull(dastaReport));
         // prepare mail
         AttachmentsRequest attachmentsRequest = new AttachmentsRequest();
         attachmentsRequest.setFileid(fileUUID);

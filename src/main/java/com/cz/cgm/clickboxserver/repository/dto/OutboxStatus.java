@@ -1,0 +1,5 @@
+package com.cz.cgm.clickboxserver.repository.dto;
+
+public enum OutboxStatus {
+    IMPORTED, SEND, DELIVERED, ERROR
+}

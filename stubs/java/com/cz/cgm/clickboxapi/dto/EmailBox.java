@@ -1,0 +1,6 @@
+// Stand-in for the secure-mail service's client library (EmailBox), which can't be had here: only the members this project calls.
+package com.cz.cgm.clickboxapi.dto;
+
+public enum EmailBox {
+    INBOX, OUTBOX, TRASH
+}
