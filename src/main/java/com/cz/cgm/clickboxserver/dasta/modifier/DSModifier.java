@@ -1,17 +1,14 @@
 package com.cz.cgm.clickboxserver.dasta.modifier;
 
+import com.cz.cgm.clickboxserver.dasta.parser.DS3Parser;
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -41,15 +38,7 @@ public class DSModifier {
         }
         Document document;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setValidating(false);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            builder.setErrorHandler(new DefaultHandler());
-            document = builder.parse(file.toFile());
+            document = DS3Parser.newDocumentBuilder().parse(file.toFile());
         } catch (SAXException e) {
             logger.warn(String.format("modifyDS3 - soubor %s není platné XML, ponechán beze změny (%s)", file, e.getMessage()));
             return true;
@@ -61,18 +50,18 @@ public class DSModifier {
         if (!"dasta".equals(root.getLocalName())) {
             return true;
         }
-        Element blockElement = firstChild(root, block);
+        Element blockElement = DS3Parser.firstChild(root, block);
         if (Objects.isNull(blockElement)) {
             logger.warn(String.format("modifyDS3 - v souboru %s chybí blok %s, ponechán beze změny", file, block));
             return true;
         }
-        Element as = firstChild(blockElement, "as");
+        Element as = DS3Parser.firstChild(blockElement, "as");
         if (Objects.isNull(as)) {
             as = createLike(document, blockElement, "as");
             as.setAttribute("typ", "I");
             blockElement.insertBefore(as, blockElement.getFirstChild());
         }
-        Element vnitrni = firstChild(as, "vnitrni");
+        Element vnitrni = DS3Parser.firstChild(as, "vnitrni");
         if (Objects.isNull(vnitrni)) {
             vnitrni = createLike(document, as, "vnitrni");
             as.appendChild(vnitrni);
@@ -105,14 +94,5 @@ public class DSModifier {
     private static Element createLike(Document document, Element parent, String localName) {
         String prefix = parent.getPrefix();
         return document.createElementNS(parent.getNamespaceURI(), Objects.isNull(prefix) ? localName : prefix + ":" + localName);
-    }
-
-    private static Element firstChild(Element parent, String localName) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node.getNodeType() == Node.ELEMENT_NODE && localName.equals(node.getLocalName())) {
-                return (Element) node;
-            }
-        }
-        return null;
     }
 }

@@ -86,7 +86,8 @@ public class DS3Parser {
         return result;
     }
 
-    private static DocumentBuilder newDocumentBuilder() throws IOException {
+    /** A namespace-aware DOM builder that loads no external DTD and reports no errors on stderr. */
+    public static DocumentBuilder newDocumentBuilder() throws IOException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -132,7 +133,7 @@ public class DS3Parser {
     }
 
     /** First child element with this local name, in any namespace; null when there is none. */
-    static Element firstChild(Element parent, String localName) {
+    public static Element firstChild(Element parent, String localName) {
         if (Objects.isNull(parent)) {
             return null;
         }
