@@ -53,6 +53,18 @@ abstract class ServiceTestSupport {
         Files.writeString(Config.getClickboxConfigPath(), String.join("\n", "[file]", "participants = data/participants.xml",
                 "[dir]", "mnetarchiv = data/mnetarchiv", "mnetout = data/mnetout",
                 "[url]", "participants = " + Paths.get("stubs", "participants.xml").toAbsolutePath().toUri(), ""));
+        setUpRepository();
+        new GrinderConnector().downloadParticipantDirectory();
+        userA = login(MAIL_A, "A-UID");
+        userB = login(MAIL_B, "B-UID");
+        iniA = institutionIni("a", MAIL_A, "CGM001", "");
+        iniB = institutionIni("b", MAIL_B, "CGM002", "");
+    }
+
+    /**
+     * A new, empty repository database and a service over it.
+     */
+    void setUpRepository() {
         JdbcDataSource dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:clickbox-schema.sql'");
         aisInfoDto = new AisInfoDto();
@@ -62,11 +74,6 @@ abstract class ServiceTestSupport {
         aisInfoDto.setRepositoryBase(new RepositoryBase(dataSource));
         jdbc = new JdbcTemplate(dataSource);
         service = new ClickboxFileService(aisInfoDto, api);
-        new GrinderConnector().downloadParticipantDirectory();
-        userA = login(MAIL_A, "A-UID");
-        userB = login(MAIL_B, "B-UID");
-        iniA = institutionIni("a", MAIL_A, "CGM001", "");
-        iniB = institutionIni("b", MAIL_B, "CGM002", "");
     }
 
     /**
