@@ -1,15 +1,12 @@
 package com.cz.cgm.clickboxserver.common.util;
 
+import com.cz.cgm.clickboxserver.dasta.parser.DS3Parser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
-import org.xml.sax.helpers.DefaultHandler;
 
-import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import java.io.File;
@@ -33,17 +30,9 @@ public class HtmlCreator {
                 logger.error(String.format("createHtmlBodyFromXsl - šablona %s nenalezena", xsl));
                 return "";
             }
-            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-            parserFactory.setNamespaceAware(true);
-            parserFactory.setValidating(false);
-            parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            XMLReader reader = parserFactory.newSAXParser().getXMLReader();
-            reader.setErrorHandler(new DefaultHandler());
             Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(xslStream));
             StringWriter writer = new StringWriter();
-            transformer.transform(new SAXSource(reader, new InputSource(new File(path).toURI().toString())), new StreamResult(writer));
+            transformer.transform(new DOMSource(DS3Parser.newDocumentBuilder().parse(new File(path))), new StreamResult(writer));
             return writer.toString();
         } catch (Exception e) {
             logger.error(String.format("createHtmlBodyFromXsl - chyba při převodu %s (%s)", path, e.getMessage()));

@@ -26,9 +26,6 @@ public class HtmlToPlainText {
                     text.append('\n');
                 } else if (BLOCKS.contains(node.nodeName())) {
                     lineBreak(text);
-                } else if (("td".equals(node.nodeName()) || "th".equals(node.nodeName())) && text.length() > 0
-                        && !Character.isWhitespace(text.charAt(text.length() - 1))) {
-                    text.append(' ');
                 }
             }
 
