@@ -7,6 +7,7 @@ import com.cz.cgm.clickboxserver.service.ClickboxService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,7 +87,7 @@ class MedicusTest extends ServiceTestSupport {
     }
 
     @Test
-    void queuesTheOutgoingRequestsOfThisInstitution() {
+    void queuesTheOutgoingRequestsOfThisInstitution() throws IOException {
         GrinderConnector.cacheParticipants(aisInfoDto.getRepositoryBase());
         ais.update("INSERT INTO MEDINET_OUT_ATTACHMENT (FILEID, FILENAME, CONTENT) VALUES ('F1', 'vysledky.pdf', ?)", (Object) "%PDF".getBytes());
         addRequest("r1", request("A-UID", "CGM002"));
@@ -100,7 +101,7 @@ class MedicusTest extends ServiceTestSupport {
         assertEquals("Nemocnice A", queued.getSenderfirstname());
         assertEquals("Výsledky", new String(Base64.getDecoder().decode(queued.getText()), StandardCharsets.UTF_8));
         assertTrue(queued.getAttachments().get(0).isTemporary());
-        assertArrayEquals("%PDF".getBytes(), readAllBytes(queued.getAttachments().get(0).getFilepath()));
+        assertArrayEquals("%PDF".getBytes(), Files.readAllBytes(Paths.get(queued.getAttachments().get(0).getFilepath())));
         assertNull(ais.queryForObject("SELECT CONTENT FROM MEDINET_OUT_ATTACHMENT", byte[].class));
 
         Map<String, Object> sent = ais.queryForMap("SELECT DATE_SEND, ERROR, DELIVERY FROM MEDINET_OUT WHERE REFERENCE = 'r1'");
@@ -111,14 +112,6 @@ class MedicusTest extends ServiceTestSupport {
         assertEquals("MedinetOut - Nelze identifikovat příjemce CGM999", ais.queryForObject("SELECT ERROR FROM MEDINET_OUT WHERE REFERENCE = 'r3'", String.class));
         assertNull(ais.queryForObject("SELECT DATE_SEND FROM MEDINET_OUT WHERE REFERENCE = 'r4'", LocalDateTime.class));
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM QUEUE", Integer.class));
-    }
-
-    private static byte[] readAllBytes(String path) {
-        try {
-            return Files.readAllBytes(Paths.get(path));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

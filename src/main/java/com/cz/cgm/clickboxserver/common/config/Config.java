@@ -35,8 +35,7 @@ public class Config {
      * Answers "" for a missing file, section or key.
      */
     public static String getConfigVariable(Path configPath, String section, String key) {
-        Profile.Section values = getSection(configPath, section);
-        return values == null || values.get(key) == null ? "" : values.get(key);
+        return getConfigVariablesByName(configPath, section).getOrDefault(key, "");
     }
 
     /**
