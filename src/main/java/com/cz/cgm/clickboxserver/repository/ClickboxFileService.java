@@ -263,6 +263,12 @@ public class ClickboxFileService {
                 addOutboxError(fileToSend, "Nenalezen odpovídající příjemce v adresáři kontaktů");
                 return 1;
             }
+            // A forwarded file can only be sent when both sides are registered in Clickbox.
+            if (Objects.isNull(sender.getClickbox()) || Objects.isNull(receiver.getClickbox())) {
+                logger.error(String.format("sendOutbox-forward - nekompatibilní odesílatel %s a příjemce %s", institutionCgmNumber, forwardReceiver));
+                addOutboxError(fileToSend, String.format("Nekompatibilní odesílatel %s a příjemce %s", institutionCgmNumber, forwardReceiver));
+                return 1;
+            }
         } else {
             // These DASTA report codes are kept only for the log and error texts below.
             dasta.setSender(report.getSender().getCgmNumber());
@@ -1128,10 +1134,12 @@ public class ClickboxFileService {
                                 sendMailRequest.setReceiverlastname(participants.get(0).getPracoviste());
                                 participants.clear();
                                 // The list is reused for this institution's own entry to fill in
-                                // the sender names. At least one entry is required.
+                                // the sender names. Without that entry the names stay unset.
                                 participants = repositoryBase.getParticipantsByEmail(user.getEmail(), institution.isTest());
-                                sendMailRequest.setSenderfirstname(participants.get(0).getZarizeni());
-                                sendMailRequest.setSenderlastname(participants.get(0).getPracoviste());
+                                if (!participants.isEmpty()) {
+                                    sendMailRequest.setSenderfirstname(participants.get(0).getZarizeni());
+                                    sendMailRequest.setSenderlastname(participants.get(0).getPracoviste());
+                                }
                             }
                         }
                         if (sendDeliveryNotes) {

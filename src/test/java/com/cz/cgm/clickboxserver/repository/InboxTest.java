@@ -56,6 +56,13 @@ class InboxTest extends ServiceTestSupport {
         assertEquals(MAIL_A, note.getReceiver());
         assertTrue(note.getType().endsWith(".delivery@" + reference));
         assertTrue(Files.exists(server.resolve("b").resolve("inbox").resolve("ds3-report.xml")));
+
+        // B's own entry missing from the cached directory still lets the inbox be processed
+        jdbc.update("DELETE FROM PARTICIPANTS WHERE EMAIL = ?", MAIL_B);
+        reference = sendReport("ds4-report.xml");
+        downloadInboxB(true);
+        assertEquals("received", api.getMailStatus(userB.getJSessionId(), reference)[1].getServiceStatus());
+        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM QUEUE WHERE TYPE = 'D'", Integer.class));
     }
 
     @Test

@@ -71,6 +71,12 @@ class OutboxTest extends ServiceTestSupport {
         assertTrue(sendFromA(second, null));
         assertTrue(Files.exists(server.resolve("a").resolve("error").resolve(today()).resolve("druha.pdf")));
         assertEquals("Nelze identifikovat příjemce", jdbc.queryForObject("SELECT METADATA FROM OUTBOX WHERE STATUS = 'ERROR' AND METAKEY = 'druha.pdf'", String.class));
+
+        // a forward receiver with no mailbox, only a MedicalNet alias, is rejected
+        Path third = Files.writeString(server.resolve("a").resolve("outbox").resolve("treti.pdf"), "%PDF-1.4 treti");
+        assertTrue(sendFromA(third, "MND004"));
+        assertTrue(Files.exists(server.resolve("a").resolve("error").resolve(today()).resolve("treti.pdf")));
+        assertEquals("Nekompatibilní odesílatel CGM001 a příjemce MND004", jdbc.queryForObject("SELECT METADATA FROM OUTBOX WHERE METAKEY = 'treti.pdf'", String.class));
     }
 
     @Test
