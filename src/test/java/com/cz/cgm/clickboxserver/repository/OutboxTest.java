@@ -75,8 +75,7 @@ class OutboxTest extends ServiceTestSupport {
         // a forward receiver with no mailbox, only a MedicalNet alias, is rejected
         Path third = Files.writeString(server.resolve("a").resolve("outbox").resolve("treti.pdf"), "%PDF-1.4 treti");
         assertTrue(sendFromA(third, "MND004"));
-        assertTrue(Files.exists(server.resolve("a").resolve("error").resolve(today()).resolve("treti.pdf")));
-        assertEquals("Nekompatibilní odesílatel CGM001 a příjemce MND004", jdbc.queryForObject("SELECT METADATA FROM OUTBOX WHERE METAKEY = 'treti.pdf'", String.class));
+        assertRejected("treti.pdf", "Nekompatibilní odesílatel CGM001 a příjemce MND004");
     }
 
     @Test
