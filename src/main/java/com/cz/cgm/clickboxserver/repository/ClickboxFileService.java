@@ -851,7 +851,7 @@ public class ClickboxFileService {
         JacksonXmlModule xmlModule = new JacksonXmlModule();
         xmlModule.setDefaultUseWrapper(false);
         XmlMapper xmlMapper = new XmlMapper(xmlModule);
-        List<String> participants1 = new ArrayList<>();
+        List<String> cgmNumbers = new ArrayList<>();
         try {
             com.cz.cgm.clickboxserver.dasta.dto.Participants deserializedData = xmlMapper.readValue(new BufferedInputStream(Files.newInputStream(filePath)), com.cz.cgm.clickboxserver.dasta.dto.Participants.class);
             deserializedData.getParticipant().forEach(participant -> {
@@ -860,20 +860,20 @@ public class ClickboxFileService {
                         if (Objects.nonNull(icz) && (!participant.getClickbox().getIcz().isEmpty())) {
                             if (Objects.nonNull(ico) && (!participant.getClickbox().getIco().isEmpty())) {
                                 if (participant.getClickbox().getIco().contains(ico) && participant.getClickbox().getIcz().contains(icz)) {
-                                    participants1.add(participant.getClickbox().getCgmnumber());
+                                    cgmNumbers.add(participant.getClickbox().getCgmnumber());
                                 }
                             } else {
                                 if (participant.getClickbox().getIcz().contains(icz)) {
-                                    participants1.add(participant.getClickbox().getCgmnumber());
+                                    cgmNumbers.add(participant.getClickbox().getCgmnumber());
                                 }
                             }
                         } else {
                             if (Objects.nonNull(ico) && (!participant.getClickbox().getIco().isEmpty())) {
                                 if (participant.getClickbox().getIco().contains(ico)) {
-                                    participants1.add(participant.getClickbox().getCgmnumber());
+                                    cgmNumbers.add(participant.getClickbox().getCgmnumber());
                                 }
                             } else {
-                                participants1.add(participant.getClickbox().getCgmnumber());
+                                cgmNumbers.add(participant.getClickbox().getCgmnumber());
                             }
                         }
                     }
@@ -882,10 +882,10 @@ public class ClickboxFileService {
         } catch (Exception e) {
             logger.error(String.format("getParticipantByIcoIcpIcz - chyba při načtení IČO %s IČP %s IČZ %s (%s)", ico, icp, icz, e.getMessage()));
         }
-        if (participants1.size() != 1) {
+        if (cgmNumbers.size() != 1) {
             return null;
         }
-        return getParticipantByCode(filePath, participants1.get(0));
+        return getParticipantByCode(filePath, cgmNumbers.get(0));
     }
 
     /**
@@ -1820,10 +1820,10 @@ public class ClickboxFileService {
                             if (Objects.nonNull(sendMailRequest.getCgmnumber())) {
                                 List<Participants> participants = aisInfoDto.getRepositoryBase().getParticipantsByCgmnumber(sendMailRequest.getCgmnumber());
                                 if (participants.size() > 0) {
-                                    Participants participant1 = participants.get(0);
-                                    sendMailRequest.setReceiver(participant1.getEmail());
-                                    sendMailRequest.setReceiverfirstname(Objects.isNull(participant1.getZarizeni()) ? " " : participant1.getZarizeni());
-                                    sendMailRequest.setReceiverlastname(Objects.isNull(participant1.getPracoviste()) ? " " : participant1.getPracoviste());
+                                    Participants receiverParticipant = participants.get(0);
+                                    sendMailRequest.setReceiver(receiverParticipant.getEmail());
+                                    sendMailRequest.setReceiverfirstname(Objects.isNull(receiverParticipant.getZarizeni()) ? " " : receiverParticipant.getZarizeni());
+                                    sendMailRequest.setReceiverlastname(Objects.isNull(receiverParticipant.getPracoviste()) ? " " : receiverParticipant.getPracoviste());
                                     Participant receiverParticipantInfo = getParticipantInfo(sendMailRequest.getCgmnumber(), null, null, null);
                                     if (Objects.nonNull(receiverParticipantInfo) && Objects.nonNull(receiverParticipantInfo.getClickbox()) && Objects.nonNull(receiverParticipantInfo.getClickbox().getDelivery())) {
                                         hasReceiverDelivery = receiverParticipantInfo.getClickbox().getDelivery().equals("1");
