@@ -167,8 +167,8 @@ public class ClickboxFileService {
      */
     public boolean createChecksumFile(String outboxChecksumsDir, String fileChecksum) {
         try {
-            Path fc = Files.createFile(Paths.get(outboxChecksumsDir, fileChecksum));
-            Files.write(fc, Collections.singletonList(fileChecksum));
+            Path checksumFile = Files.createFile(Paths.get(outboxChecksumsDir, fileChecksum));
+            Files.write(checksumFile, Collections.singletonList(fileChecksum));
         } catch (IOException e) {
             logger.error(String.format("createCheksumFile - Nelze vytvořit soubor v %s", outboxChecksumsDir));
             return false;
@@ -210,12 +210,12 @@ public class ClickboxFileService {
     public int sendOutbox(Path institutionConfig, Path fileToSend, LoggedUserDto user, String forwardReceiver, boolean isTest, List<ContactDto> contacts) {
         String institutionEmail = Config.getConfigVariable(institutionConfig, "institution", "email");
         String institutionCgmNumber = Config.getConfigVariable(institutionConfig, "institution", "cgmnumber");
-        String iS = Config.getConfigVariable(institutionConfig, "sender", "is");
+        String senderIs = Config.getConfigVariable(institutionConfig, "sender", "is");
         // When the institution config names a sender "is" value, the file is rewritten before
         // parsing, so the parsed sender already carries it.
-        if (!iS.isEmpty()) {
-            if (!DSModifier.modifyDS3(fileToSend, "is", iS)) {
-                logger.error(String.format("sendOutbox - nelze modifikovat odesílatele na %s v souboru %s", iS, fileToSend));
+        if (!senderIs.isEmpty()) {
+            if (!DSModifier.modifyDS3(fileToSend, "is", senderIs)) {
+                logger.error(String.format("sendOutbox - nelze modifikovat odesílatele na %s v souboru %s", senderIs, fileToSend));
                 return 1;
             }
         }
@@ -717,12 +717,12 @@ public class ClickboxFileService {
             if (referenceRequestParam.isEmpty()) referenceRequestParam = referenceRequestParam.concat(unreads.get(i));
             else referenceRequestParam = referenceRequestParam.concat("&reference=").concat(unreads.get(i));
             if (i == unreads.size() - 1 || (i + 1) % 20 == 0) {
-                MailUserMappingDto[] ms = clickboxRestApiService.getMailStatus(user.getJSessionId(), referenceRequestParam);
+                MailUserMappingDto[] mailStatuses = clickboxRestApiService.getMailStatus(user.getJSessionId(), referenceRequestParam);
                 // The buffer is reset before the results are handled, so the next batch starts
                 // fresh.
                 referenceRequestParam = "";
-                logger.error("MDTO> " + new Gson().toJson(ms));
-                for (MailUserMappingDto m : ms) {
+                logger.error("MDTO> " + new Gson().toJson(mailStatuses));
+                for (MailUserMappingDto m : mailStatuses) {
                     String readDateStr = m.getReadDate();
                     readDateStr = Objects.isNull(readDateStr) ? "" : readDateStr;
                     // A message with no read date is skipped and stays unread locally.
