@@ -1495,7 +1495,7 @@ public class ClickboxFileService {
             // nevalidní -> přesun do outbox/chyby
             moveToDirectory("Error", institutionConfig, filePath, filePath.getFileName());
         }
-        return retVal == -1 ? false : true;
+        return retVal != -1;
     }
 
     /**
